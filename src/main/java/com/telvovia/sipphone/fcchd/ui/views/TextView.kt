@@ -1,0 +1,58 @@
+package com.telvovia.sipphone.fcchd.ui.views
+
+import android.content.Context
+import android.util.AttributeSet
+import com.telvovia.commonlib.ui.views.ExtendedTextView
+import com.telvovia.commonlib.utils.ResourcesUtils
+import com.telvovia.commonlib.utils.TextUtils
+
+/**
+ * Text view that applies the app's default font unless XML gives one. It passes the drawable
+ * auto-scale attribute through, defaulting to on.
+ */
+open class TextView : ExtendedTextView {
+
+    //
+    // Constructors
+    //
+
+    constructor(context: Context) : super(context) {
+        init(null)
+    }
+
+    constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
+        init(attrs)
+    }
+
+    constructor(context: Context, attrs: AttributeSet, defStyle: Int) : super(
+        context,
+        attrs,
+        defStyle
+    ) {
+        init(attrs)
+    }
+
+    private fun init(attrs: AttributeSet?) {
+        val fontFamilyPath = ResourcesUtils.getStringFromAttributes(
+            context,
+            attrs,
+            com.telvovia.sipphone.fcchd.R.styleable.ExtendedTextView,
+            3
+        )
+        val drawablesAutoScaleEnabled =
+            ResourcesUtils.getBooleanFromAttributes(
+                context, attrs,
+                com.telvovia.sipphone.fcchd.R.styleable.ExtendedTextView,
+                1,
+                true
+            )
+
+        // A missing or empty font attribute means the default font applies.
+        if (TextUtils.isEmpty(fontFamilyPath)) {
+            setFontFamilyPath("fonts/neue_haas_unica_normal")
+        }
+
+        setDrawablesAutoScaleEnabled(drawablesAutoScaleEnabled)
+    }
+
+}
