@@ -950,7 +950,7 @@ class SessionChannel(flutterActivity: FlutterActivity) : Channel(flutterActivity
                 ATTR_ATTENDEE_ACTIONS to getAttendeeActions(channel, jniClient, attendee))
     }
 
-    private fun attendeesToList(channel: SessionChannel, attendees: MutableList<Attendee>, trackFirstIndex: Int, trackLastIndex: Int): MutableList<Any> {
+    private fun attendeesToList(channel: SessionChannel, attendees: List<Attendee>, trackFirstIndex: Int, trackLastIndex: Int): MutableList<Any> {
         val jniClient = JniMeetingClient.Instance.get(-1)
         val attendeesArray = mutableListOf<Any>()
         if (jniClient != null) {
@@ -1077,7 +1077,7 @@ class SessionChannel(flutterActivity: FlutterActivity) : Channel(flutterActivity
         val holdSessionControl = object : HoldSessionControl() {
             override fun onStateUpdated() {
                 methodChannel?.invokeMethod(OUT_METHOD_ON_HOLD_CTRL_STATE_UPDATED, mapOf(
-                        ATTR_STATE to state
+                        ATTR_STATE to getState()
                 ))
             }
         }
@@ -1085,7 +1085,7 @@ class SessionChannel(flutterActivity: FlutterActivity) : Channel(flutterActivity
         val muteSessionControl = object : MuteSessionControl() {
             override fun onStateUpdated() {
                 methodChannel?.invokeMethod(OUT_METHOD_ON_MUTE_CTRL_STATE_UPDATED, mapOf(
-                        ATTR_STATE to state
+                        ATTR_STATE to getState()
                 ))
             }
         }
@@ -1093,7 +1093,7 @@ class SessionChannel(flutterActivity: FlutterActivity) : Channel(flutterActivity
         val speakerSessionControl = object : SpeakerSessionControl() {
             override fun onStateUpdated() {
                 methodChannel?.invokeMethod(OUT_METHOD_ON_SPEAKER_CTRL_STATE_UPDATED, mapOf(
-                        ATTR_STATE to state
+                        ATTR_STATE to getState()
                 ))
             }
         }
@@ -1105,9 +1105,9 @@ class SessionChannel(flutterActivity: FlutterActivity) : Channel(flutterActivity
         val qaSessionControl = object : QaSessionControl() {
             override fun onStateUpdated() {
                 methodChannel?.invokeMethod(OUT_METHOD_ON_QA_CTRL_STATE_UPDATED, mapOf(
-                        ATTR_STATE to state,
-                        ATTR_QA_SESSION_STATE to isQaSessionActive,
-                        ATTR_QUESTIONS_COUNT to questionsCount
+                        ATTR_STATE to getState(),
+                        ATTR_QA_SESSION_STATE to isQaSessionActive(),
+                        ATTR_QUESTIONS_COUNT to getQuestionsCount()
                 ))
             }
         }
@@ -1115,7 +1115,7 @@ class SessionChannel(flutterActivity: FlutterActivity) : Channel(flutterActivity
         val questionSessionControl = object : QuestionSessionControl() {
             override fun onStateUpdated() {
                 methodChannel?.invokeMethod(OUT_METHOD_ON_QUESTION_CTRL_STATE_UPDATED, mapOf(
-                        ATTR_STATE to state
+                        ATTR_STATE to getState()
                 ))
             }
         }
@@ -1123,7 +1123,7 @@ class SessionChannel(flutterActivity: FlutterActivity) : Channel(flutterActivity
         val lockSessionControl = object : LockSessionControl() {
             override fun onStateUpdated() {
                 methodChannel?.invokeMethod(OUT_METHOD_ON_LOCK_CTRL_STATE_UPDATED, mapOf(
-                        ATTR_STATE to state
+                        ATTR_STATE to getState()
                 ))
             }
         }
@@ -1131,7 +1131,7 @@ class SessionChannel(flutterActivity: FlutterActivity) : Channel(flutterActivity
         val recordSessionControl = object : RecordSessionControl() {
             override fun onStateUpdated() {
                 methodChannel?.invokeMethod(OUT_METHOD_ON_RECORD_CTRL_STATE_UPDATED, mapOf(
-                        ATTR_STATE to state
+                        ATTR_STATE to getState()
                 ))
             }
         }
@@ -1142,8 +1142,8 @@ class SessionChannel(flutterActivity: FlutterActivity) : Channel(flutterActivity
         val listeningModeSessionControl = object : ListeningModeSessionControl() {
             override fun onStateUpdated() {
                 methodChannel?.invokeMethod(OUT_METHOD_ON_LISTENING_MODE_CTRL_STATE_UPDATED, mapOf(
-                        ATTR_STATE to state,
-                        ATTR_LISTENING_MODE to listeningMode
+                        ATTR_STATE to getState(),
+                        ATTR_LISTENING_MODE to getListeningMode()
                 ))
             }
         }

@@ -141,6 +141,7 @@ class AttendeesProvider {
                 // order it is consumed without a resync.
                 SYNC_TRIGGER_ACTIVE_SPEAKERS -> when (order) {
                     Order.SORT_BY_ACTIVITY -> syncAndSortByActivity()
+                    else -> {}
                 }
                 SYNC_TRIGGER_ATTENDEES -> when (order) {
                     Order.SORT_BY_NAME -> syncAndSortByName()
