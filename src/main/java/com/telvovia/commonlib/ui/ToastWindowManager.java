@@ -117,8 +117,9 @@ public final class ToastWindowManager {
         }
         mHandler.removeCallbacks(shownToast);
         mShownToasts.remove(shownToast.mToast.mStack);
-        // The window is already gone when its activity was destroyed first.
-        if (shownToast.mToast.mView.isAttachedToWindow()) {
+        // The window is already gone when its activity was destroyed first. A window added in
+        // this frame is not attached yet, but it has its parent (the window's root) at once.
+        if (shownToast.mToast.mView.getParent() != null) {
             shownToast.mWindowManager.removeViewImmediate(shownToast.mToast.mView);
         }
     }
