@@ -107,6 +107,11 @@ public class ExtendedEditText extends EditText {
             }
             final TextViewIconsLayout.Icon icon = TextViewIconsLayout.findIcon(mIcons, side);
             mIconDrawables[side] = (icon != null) ? icon.getDrawable() : null;
+            // Scaled icons get their bounds in setCompoundDrawables; unscaled ones need theirs.
+            if (mIconDrawables[side] != null && !mDrawablesAutoScaleEnabled) {
+                mIconDrawables[side].setBounds(0, 0, mIconDrawables[side].getIntrinsicWidth(),
+                        mIconDrawables[side].getIntrinsicHeight());
+            }
             shown[side] = (icon != null) ? icon.getDrawable() : mOwnDrawables[side];
         }
         if (shown[0] != current[0] || shown[1] != current[2]) {
