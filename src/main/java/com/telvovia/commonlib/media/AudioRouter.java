@@ -29,12 +29,11 @@ public class AudioRouter {
     public static final int ROUTE_BLUETOOTH = 8;
 
     /**
-     * Bluetooth profiles for {@link #setPrimaryBluetoothProfile}: 1 the headset profile (SCO), 2
-     * A2DP; 0 picks SCO for the voice call stream and A2DP for other streams.
+     * Bluetooth profiles for {@link #setPrimaryBluetoothProfile}, the meeting settings' codes: 0
+     * A2DP, 1 the headset profile (SCO).
      */
-    public static final int BLUETOOTH_PROFILE_AUTO = 0;
+    public static final int BLUETOOTH_PROFILE_A2DP = 0;
     public static final int BLUETOOTH_PROFILE_HEADSET = 1;
-    public static final int BLUETOOTH_PROFILE_A2DP = 2;
 
     private static final int EXTERNAL_ROUTES = ROUTE_WIRED_HEADSET | ROUTE_BLUETOOTH;
 
@@ -56,7 +55,7 @@ public class AudioRouter {
      */
     private Boolean mAppliedSpeakerDefault = null;
     private boolean mSpeakerActivated = false;
-    private int mPrimaryBluetoothProfile = BLUETOOTH_PROFILE_AUTO;
+    private int mPrimaryBluetoothProfile = BLUETOOTH_PROFILE_A2DP;
     private boolean mBluetoothScoStarted = false;
     private int mSavedMode = AudioManager.MODE_NORMAL;
     private boolean mSavedSpeakerphoneOn = false;
@@ -307,15 +306,8 @@ public class AudioRouter {
     }
 
     private int getBluetoothDeviceType() {
-        switch (mPrimaryBluetoothProfile) {
-            case BLUETOOTH_PROFILE_HEADSET:
-                return AudioDeviceInfo.TYPE_BLUETOOTH_SCO;
-            case BLUETOOTH_PROFILE_A2DP:
-                return AudioDeviceInfo.TYPE_BLUETOOTH_A2DP;
-            default:
-                return (mAudioStreamType == AudioManager.STREAM_VOICE_CALL)
-                        ? AudioDeviceInfo.TYPE_BLUETOOTH_SCO : AudioDeviceInfo.TYPE_BLUETOOTH_A2DP;
-        }
+        return (mPrimaryBluetoothProfile == BLUETOOTH_PROFILE_HEADSET)
+                ? AudioDeviceInfo.TYPE_BLUETOOTH_SCO : AudioDeviceInfo.TYPE_BLUETOOTH_A2DP;
     }
 
     private AudioDeviceInfo findOutputDevice(int type) {
