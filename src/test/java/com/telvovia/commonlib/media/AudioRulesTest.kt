@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class AudioRulesTest {
-    private val audio = Application.getInstance().getSystemService(AudioManager::class.java)
+    private val audio = Application.getInstance().getSystemService(AudioManager::class.java)!!
 
     @Test
     fun focusFollowsTheSystemAndIsAskedForAgainAfterARefusalOrALoss() {

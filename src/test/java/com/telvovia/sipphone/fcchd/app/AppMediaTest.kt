@@ -20,7 +20,6 @@ import com.telvovia.sipphone.fcchd.AppTestBase
 import com.telvovia.sipphone.fcchd.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -33,7 +32,7 @@ import java.time.Duration
 
 class AppMediaTest : AppTestBase() {
     private val app get() = Application.getInstance()
-    private val audio get() = app.getSystemService(AudioManager::class.java)
+    private val audio get() = app.getSystemService(AudioManager::class.java)!!
     private val router get() = AudioRouter.getInstance()
     private val client get() = JniMeetingClient.Instance.get(-1)!!
     private val voice get() = client.jniVoiceController.state
@@ -55,6 +54,12 @@ class AppMediaTest : AppTestBase() {
         val instrumentation = InstrumentationRegistry.getInstrumentation()
         if (inBackground) instrumentation.callActivityOnPause(activity) else instrumentation.callActivityOnResume(activity)
         idleFor(1)
+    }
+
+    private fun assertService(started: Boolean) {
+        val starts = generateSequence { shadowOf(app).nextStartedService }.count()
+        val stops = generateSequence { shadowOf(app).nextStoppedService }.count()
+        assertTrue("$starts starts, $stops stops", if (started) starts > 0 && stops == 0 else stops > 0 && starts == 0)
     }
 
     @Test
@@ -144,7 +149,7 @@ class AppMediaTest : AppTestBase() {
     @Test
     fun phoneCallInterruptsTheMeetingUnlessDisabledForAMinute() {
         join()
-        val telephony = shadowOf(app.getSystemService(TelephonyManager::class.java))
+        val telephony = shadowOf(app.getSystemService(TelephonyManager::class.java)!!)
         fun call(state: Int) = telephony.setCallState(state).also { idleFor(1) }
         call(TelephonyManager.CALL_STATE_OFFHOOK)
         assertEquals(0, voice)
@@ -169,11 +174,13 @@ class AppMediaTest : AppTestBase() {
     @Test
     fun backgroundServiceShowsTheMeetingWhileInBackground() {
         join()
+        assertService(started = false)
         background(true)
-        val intent = shadowOf(app).nextStartedService
+        val intent = shadowOf(app).peekNextStartedService()
         assertEquals(BackgroundService::class.java.name, intent.component!!.className)
-        val service = Robolectric.buildService(BackgroundService::class.java, intent).create().startCommand(0, 1)
-        fun notification(): Notification = service.startCommand(0, 2).let { shadowOf(it.get()).lastForegroundNotification }
+        assertService(started = true)
+        val service = Robolectric.buildService(BackgroundService::class.java, intent).create()
+        fun notification(): Notification = shadowOf(service.startCommand(0, 1).get()).lastForegroundNotification
         val shown = notification()
         assertEquals(app.getString(R.string.notification_voip_call_title), shown.extras.getString(Notification.EXTRA_TITLE))
         assertEquals(app.getString(R.string.notification_voip_call_text, app.getString(R.string.app_name)),
@@ -191,16 +198,15 @@ class AppMediaTest : AppTestBase() {
         assertNull(notification().actions)
 
         background(false)
-        assertNotNull(shadowOf(app).nextStoppedService)
+        assertService(started = false)
         service.destroy()
         assertTrue(shadowOf(service.get()).isForegroundStopped)
         background(true)
-        assertNotNull(shadowOf(app).nextStartedService)
+        assertService(started = true)
         session("endSession")
-        assertNotNull(shadowOf(app).nextStoppedService)
-
+        assertService(started = false)
         join(voice = false)
-        assertNotNull(shadowOf(app).nextStartedService)
+        assertService(started = true)
         Robolectric.buildService(BackgroundService::class.java, intent).create().get().onTaskRemoved(null)
         assertEquals(JniMeetingClient.STATE_LOBBY, JniMeetingClient.Instance.state)
     }
