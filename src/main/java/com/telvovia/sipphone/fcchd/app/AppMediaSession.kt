@@ -90,9 +90,14 @@ object AppMediaSession {
             storeMeetingClientState()
         }
 
+        /**
+         * Restores once: what was stored is dropped, so a later idle phone state, after a call
+         * that was only ringing, doesn't restore it again.
+         */
         fun restore() {
             restoreMediaPlayerState()
             restoreMeetingClientState()
+            reset()
         }
 
         // Media players

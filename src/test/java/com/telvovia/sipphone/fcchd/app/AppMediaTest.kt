@@ -157,6 +157,11 @@ class AppMediaTest : AppTestBase() {
         call(TelephonyManager.CALL_STATE_IDLE)
         assertEquals(1, voice)
         assertEquals(JniMeetingClient.STATE_IN_MEETING, client.state)
+        session("stopAudio")
+        call(TelephonyManager.CALL_STATE_RINGING)
+        call(TelephonyManager.CALL_STATE_IDLE)
+        assertEquals(0, voice)
+        session("startAudio")
 
         AppMediaSession.disableTelephonyInterruption()
         idleFor(58)
