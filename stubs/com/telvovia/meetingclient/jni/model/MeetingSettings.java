@@ -19,10 +19,6 @@ public class MeetingSettings {
         mAttendeeName = attendeeName;
     }
 
-    public String getAttendeeName() {
-        return mAttendeeName;
-    }
-
     public void setEnabledProducts(int enabledProducts) {
         mEnabledProducts = enabledProducts;
     }

@@ -76,10 +76,6 @@ public class CameraManager {
         }
     }
 
-    public void removeStateListener(StateListener listener) {
-        mStateListeners.remove(listener);
-    }
-
     public int getState() {
         return mCamerasInUse.isEmpty() ? STATE_INACTIVE : STATE_ACTIVE;
     }

@@ -8,7 +8,6 @@ import android.view.View;
  * listeners in onViewAttachedToWindow and remove them in onViewDetachedFromWindow, calling super).
  */
 public abstract class JniActionViewController {
-    private final View mView;
     private final JniActionView mActionView;
     private boolean mAttached;
     /**
@@ -36,19 +35,10 @@ public abstract class JniActionViewController {
     };
 
     public <V extends View & JniActionView> JniActionViewController(V view) {
-        mView = view;
         mActionView = view;
         view.addOnAttachStateChangeListener(mAttachStateChangeListener);
         view.setOnClickListener(v -> performAction());
         mAttachPending = view.isAttachedToWindow();
-    }
-
-    public View getView() {
-        return mView;
-    }
-
-    public boolean isAttached() {
-        return mAttached;
     }
 
     /**
