@@ -27,7 +27,6 @@ class Application : com.telvovia.commonlib.application.Application() {
 
     override fun onCreate() {
         super.onCreate()
-        instance = this
         AppMediaSession.initialize()
         listenToPhoneState()
         JniMeetingClient.Instance.addListener(jniMeetingClientListener)
@@ -69,9 +68,7 @@ class Application : com.telvovia.commonlib.application.Application() {
     companion object {
         private val LOGGER = Log.Logger(Application::class.java)
 
-        private lateinit var instance: Application
-
-        fun getInstance(): Application = instance
+        fun getInstance(): Application = com.telvovia.commonlib.application.Application.getInstance() as Application
 
         /**
          * From API 26 a service started while the app is in the background must go to the
@@ -79,14 +76,14 @@ class Application : com.telvovia.commonlib.application.Application() {
          */
         fun startService(intent: Intent) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                instance.startForegroundService(intent)
+                getInstance().startForegroundService(intent)
             } else {
-                instance.startService(intent)
+                getInstance().startService(intent)
             }
         }
 
         fun stopService(intent: Intent) {
-            instance.stopService(intent)
+            getInstance().stopService(intent)
         }
     }
 }
