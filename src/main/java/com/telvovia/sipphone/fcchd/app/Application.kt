@@ -30,6 +30,9 @@ class Application : com.telvovia.commonlib.application.Application() {
         AppMediaSession.initialize()
         listenToPhoneState()
         JniMeetingClient.Instance.addListener(jniMeetingClientListener)
+        // The notification's mute action follows the client's own mute state, as MuteSessionControl does.
+        JniMeetingClient.Instance.addAttendeeControllerListener { _, _, flags -> if ((flags and 2) != 0) BackgroundService.update() }
+        JniMeetingClient.Instance.addVoiceControllerListener { _, _ -> BackgroundService.update() }
     }
 
     override fun onForegroundStateChanged(inForeground: Boolean) {

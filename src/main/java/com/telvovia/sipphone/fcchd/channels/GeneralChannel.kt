@@ -175,6 +175,7 @@ class GeneralChannel(flutterActivity: FlutterActivity) : Channel(flutterActivity
             }
             METHOD_START_TELEPHONY_CALL -> {
                 result ?: return
+                result.success(null)
                 val sequence: String = method.argument<String>(ATTR_SEQUENCE) ?: ""
                 // The permission request and the call run after keyguard dismissal, so they may
                 // happen well after this returns.

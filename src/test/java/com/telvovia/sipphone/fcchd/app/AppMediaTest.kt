@@ -185,7 +185,12 @@ class AppMediaTest : AppTestBase() {
         assertEquals(BackgroundService::class.java.name, intent.component!!.className)
         assertService(started = true)
         val service = Robolectric.buildService(BackgroundService::class.java, intent).create()
-        fun notification(): Notification = shadowOf(service.startCommand(0, 1).get()).lastForegroundNotification
+        // Each start the app asks for reaches the service, as on a device.
+        fun notification(): Notification {
+            generateSequence { shadowOf(app).nextStartedService }.forEach { service.startCommand(0, 1) }
+            return shadowOf(service.get()).lastForegroundNotification
+        }
+        service.startCommand(0, 1)
         val shown = notification()
         assertEquals(app.getString(R.string.notification_voip_call_title), shown.extras.getString(Notification.EXTRA_TITLE))
         assertEquals(app.getString(R.string.notification_voip_call_text, app.getString(R.string.app_name)),

@@ -57,7 +57,7 @@ class GeneralChannelTest : AppTestBase() {
     @Test
     fun telephonyCallPlacedWhenGranted() {
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE)
-        general("startTelephonyCall", mapOf("sequence" to "+15551234,,42#"))
+        assertEquals(DartExecutor.Reply.SUCCESS, general("startTelephonyCall", mapOf("sequence" to "+15551234,,42#")).kind)
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_CALL, intent.action)
         assertEquals("tel", intent.data!!.scheme)

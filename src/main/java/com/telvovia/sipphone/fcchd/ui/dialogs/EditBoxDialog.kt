@@ -124,7 +124,7 @@ class EditBoxDialog(context: Context, theme: Int = 0) : AppDialog(context, theme
             messageTextView.text = messageText
             // This resets the field's content. Any later property change replaces what the user
             // typed with editFieldText.
-            editFieldView.setText(Editable.Factory.getInstance().newEditable(editFieldText))
+            editFieldView.setText(Editable.Factory.getInstance().newEditable(editFieldText ?: ""))
             editFieldView.hint = editFieldHint
             editFieldView.inputType = editFieldInputType
             // Replaces the whole filter array. LengthFilter cuts input beyond editFieldMaxLength,

@@ -62,9 +62,10 @@ class DialogsTest : AppTestBase() {
     fun editBoxDialogHandsTheTextAndWhetherItChangedAndStaysOpenWhileTheListenerRefuses() {
         val entered = mutableListOf<Pair<String, Boolean>>()
         var accept = false
-        fun dialog() = EditBoxDialog(activity).apply {
+        fun dialog(preset: String? = "Ann") = EditBoxDialog(activity).apply {
             messageText = "Your name"
-            editFieldText = "Ann"
+            editFieldText = preset
+            editFieldHint = "Name"
             firstButtonText = "cancel"
             secondButtonText = "save"
             listener = object : EditBoxDialog.Listener {
@@ -84,11 +85,16 @@ class DialogsTest : AppTestBase() {
         accept = true
         edit.tap(R.id.second_button_text_view)
         assertFalse(edit.isShowing)
+        val empty = dialog(preset = null)
+        assertEquals("Name", empty.findViewById<TextView>(R.id.edit_field_view).hint)
+        empty.findViewById<TextView>(R.id.edit_field_view).text = "Cy"
+        empty.tap(R.id.second_button_text_view)
+        assertFalse(empty.isShowing)
 
         val cancelled = dialog()
         cancelled.tap(R.id.first_button_text_view)
         assertFalse(cancelled.isShowing)
-        assertEquals(listOf("Ann" to false, "Bob" to true), entered)
+        assertEquals(listOf("Ann" to false, "Bob" to true, "Cy" to true), entered)
     }
 
     @Test
