@@ -453,6 +453,7 @@ class GeneralChannel(flutterActivity: FlutterActivity) : Channel(flutterActivity
                             }
                         }
                     }
+                    openHelper.close()
                 } catch (ex: Exception) {
                     LOGGER.e("Failed to read legacy profiles", ex)
                 }

@@ -17,6 +17,7 @@ import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.yield
@@ -70,6 +71,8 @@ class AttendeesProvider {
         JniMeetingClient.Instance.removeVoiceControllerListener(jniVoiceControllerListener)
         JniMeetingClient.Instance.removeSessionControllerListener(jniSessionControllerListener)
         JniMeetingClient.Instance.removeMeetingAttributesListener(jniMeetingAttributesListener)
+        syncHandler.reset()
+        syncScope.cancel()
     }
 
     fun sync(syncTrigger: Int, immediately: Boolean = false) {

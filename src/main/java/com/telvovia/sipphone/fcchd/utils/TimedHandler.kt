@@ -69,7 +69,8 @@ class TimedHandler(
     fun cancel(runnable: Runnable) {
         queuedRunnables.remove(runnable)
         if (queuedRunnables.size == 0) {
-            handler.removeCallbacks(runnable)
+            handler.removeCallbacks(this.runnable)
+            isQueued = false
         }
     }
 

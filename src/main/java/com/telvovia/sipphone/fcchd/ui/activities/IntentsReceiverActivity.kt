@@ -20,6 +20,7 @@ class IntentsReceiverActivity: AppActivity<IntentsReceiverActivity>() {
             data = intent?.data
             intent?.let {
                 putExtras(it)
+                removeExtra(LaunchActivity.EXTRA_LAUNCH_INTENT)
             }
         }
         startActivity(launchIntent.putExtra(LaunchActivity.EXTRA_IS_ROOT_TASK, isTaskRoot))

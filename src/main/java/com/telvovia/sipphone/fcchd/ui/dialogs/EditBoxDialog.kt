@@ -116,7 +116,7 @@ class EditBoxDialog(context: Context, theme: Int = 0) : AppDialog(context, theme
 
     override fun onBackPressed() {
         super.onBackPressed()
-        cancel()
+        if (dismissible) cancel()
     }
 
     private fun update() {

@@ -54,7 +54,7 @@ class OneButtonDialog(context: Context, theme: Int = 0) : AppDialog(context, the
 
     override fun onBackPressed() {
         super.onBackPressed()
-        cancel()
+        if (dismissible) cancel()
     }
 
     private fun update() {

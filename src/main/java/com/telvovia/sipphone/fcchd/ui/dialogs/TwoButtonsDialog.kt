@@ -72,7 +72,7 @@ class TwoButtonsDialog(context: Context, theme: Int = 0) : AppDialog(context, th
 
     override fun onBackPressed() {
         super.onBackPressed()
-        cancel()
+        if (dismissible) cancel()
     }
 
     private fun update() {

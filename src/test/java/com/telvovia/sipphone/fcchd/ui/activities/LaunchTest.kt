@@ -8,6 +8,7 @@ import android.view.WindowManager
 import com.telvovia.sipphone.fcchd.AppTestBase
 import io.flutter.embedding.engine.dart.DartExecutor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -41,12 +42,14 @@ class LaunchTest : AppTestBase() {
 
     @Test
     fun deepLinkIsParsedAndALaunchIntentIsStartedAsGiven() {
+        val given = Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost:8080/"))
         val deepLink = Intent(Intent.ACTION_VIEW, Uri.parse("fcchd://open?launchType=1"))
+            .putExtra(LaunchActivity.EXTRA_LAUNCH_INTENT, given)
         val launchIntent = start(IntentsReceiverActivity::class.java, deepLink)!!
         assertEquals(deepLink.data, launchIntent.data)
+        assertFalse(launchIntent.hasExtra(LaunchActivity.EXTRA_LAUNCH_INTENT))
         assertEquals(FlutterActivity::class.java.name, start(LaunchActivity::class.java, launchIntent)!!.component!!.className)
 
-        val given = Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost:8080/"))
         val started = start(LaunchActivity::class.java, LaunchActivity.getLaunchIntent(activity, given))!!
         assertSame(null, started.component)
         assertEquals(given.data, started.data)

@@ -36,6 +36,9 @@ class DialogsTest : AppTestBase() {
         assertEquals(listOf("The host ended the meeting", "OK"), one.texts(R.id.message_text_view, R.id.button_text_view))
         val width = (activity.resources.displayMetrics.widthPixels * 0.95f).roundToInt()
         assertEquals(listOf(width, ViewGroup.LayoutParams.WRAP_CONTENT), one.window!!.attributes.let { listOf(it.width, it.height) })
+        one.dismissible = false
+        one.onBackPressed()
+        assertTrue(one.isShowing)
         one.tap(R.id.button_text_view)
         assertFalse(one.isShowing)
 
@@ -79,6 +82,9 @@ class DialogsTest : AppTestBase() {
         val ids = intArrayOf(R.id.message_text_view, R.id.edit_field_view, R.id.first_button_text_view, R.id.second_button_text_view)
         val edit = dialog()
         assertEquals(listOf("Your name", "Ann", "CANCEL", "SAVE"), edit.texts(*ids))
+        edit.dismissible = false
+        edit.onBackPressed()
+        assertTrue(edit.isShowing)
         edit.tap(R.id.second_button_text_view)
         assertTrue(edit.isShowing)
         edit.findViewById<TextView>(R.id.edit_field_view).text = "Bob"
