@@ -18,19 +18,19 @@ abstract class GroupNonStrictMuteSessionControl : SessionControl() {
 
         // With no client instance the control reports 0, the same as a non-moderator, so callers
         // get a valid state either way.
-        val meetingClient = JniMeetingClient.Instance.get(8) ?: return 0
+        val meetingClient = JniMeetingClient.Instance.get(8) ?: return STATE_INACCESSIBLE
         val moderator = meetingClient.jniSessionController.isModerator
         val groupsListeningMode = meetingClient.jniSessionController.groupsListeningMode
 
         if (moderator) {
-            return if (groupsListeningMode == 1) {
-                3
+            return if (groupsListeningMode == ListeningModeSessionControl.LISTENING_MODE_ON) {
+                STATE_ACTIVATED
             } else {
-                2
+                STATE_ENABLED
             }
         }
 
-        return 0
+        return STATE_INACCESSIBLE
     }
 
     private val jniAttendeeControllerListener = object : JniAttendeeController.ListenerImpl() {
@@ -86,7 +86,7 @@ abstract class GroupNonStrictMuteSessionControl : SessionControl() {
     fun performAction() {
 
         val state = getState()
-        if (state != 2 && state != 3) {
+        if (state != STATE_ENABLED && state != STATE_ACTIVATED) {
             return
         }
 
@@ -100,7 +100,7 @@ abstract class GroupNonStrictMuteSessionControl : SessionControl() {
         // Q&A is cleared first in both branches. So mode 2 or 3 is treated like mode 0 and ends in
         // muteGroup(2, 2).
         when (meetingClient.jniSessionController.groupsListeningMode) {
-            1 -> {
+            ListeningModeSessionControl.LISTENING_MODE_ON -> {
                 meetingClient.jniSessionController.setQAMode(false)
                 meetingClient.jniSessionController.muteGroup(0, 2)
             }

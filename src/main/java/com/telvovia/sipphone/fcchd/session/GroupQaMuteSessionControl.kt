@@ -15,15 +15,15 @@ abstract class GroupQaMuteSessionControl : SessionControl() {
     // 0: not a moderator, 2: moderator and Q&A mode off, 3: moderator and Q&A mode on
     override fun getState() : Int {
 
-        val meetingClient = JniMeetingClient.Instance.get(8) ?: return 0
+        val meetingClient = JniMeetingClient.Instance.get(8) ?: return STATE_INACCESSIBLE
         val moderator = meetingClient.jniSessionController.isModerator
         // Any mode other than 3, including 1 and 2, counts as Q&A off.
-        val qaMode = meetingClient.jniSessionController.groupsListeningMode == 3
+        val qaMode = meetingClient.jniSessionController.groupsListeningMode == ListeningModeSessionControl.LISTENING_MODE_QA
 
         return when {
-            moderator && qaMode -> 3
-            moderator && !qaMode -> 2
-            else -> 0
+            moderator && qaMode -> STATE_ACTIVATED
+            moderator && !qaMode -> STATE_ENABLED
+            else -> STATE_INACCESSIBLE
         }
     }
 
@@ -68,7 +68,7 @@ abstract class GroupQaMuteSessionControl : SessionControl() {
     fun performAction() {
 
         val state = getState()
-        if (state != 2 && state != 3) {
+        if (state != STATE_ENABLED && state != STATE_ACTIVATED) {
             return
         }
 
@@ -77,7 +77,7 @@ abstract class GroupQaMuteSessionControl : SessionControl() {
             return
         }
 
-        val qaMode = meetingClient.jniSessionController.groupsListeningMode == 3
+        val qaMode = meetingClient.jniSessionController.groupsListeningMode == ListeningModeSessionControl.LISTENING_MODE_QA
         // The target is derived from the mode read just above: mode 3 sends false, and any other
         // mode sends true. No muteGroup call follows, unlike in the mute controls.
         meetingClient.jniSessionController.setQAMode(!qaMode)

@@ -16,21 +16,21 @@ abstract class GroupStrictMuteSessionControl : SessionControl() {
     // 0: not a moderator, 2: moderator and group not strictly muted, 3: moderator and group strictly muted
     override fun getState() : Int {
 
-        val meetingClient = JniMeetingClient.Instance.get(8) ?: return 0
+        val meetingClient = JniMeetingClient.Instance.get(8) ?: return STATE_INACCESSIBLE
         val moderator = meetingClient.jniSessionController.isModerator
         val groupsListeningMode = meetingClient.jniSessionController.groupsListeningMode
 
         if (moderator) {
             // Only mode 2 reads as muted. A group in mode 1 or 3 shows as 2 here, so one press
             // moves it to mode 2 rather than off.
-            return if (groupsListeningMode == 2) {
-                3
+            return if (groupsListeningMode == ListeningModeSessionControl.LISTENING_MODE_LECTURE) {
+                STATE_ACTIVATED
             } else {
-                2
+                STATE_ENABLED
             }
         }
 
-        return 0
+        return STATE_INACCESSIBLE
     }
 
     private val jniAttendeeControllerListener = object : JniAttendeeController.ListenerImpl() {
@@ -85,7 +85,7 @@ abstract class GroupStrictMuteSessionControl : SessionControl() {
     fun performAction() {
 
         val state = getState()
-        if (state != 2 && state != 3) {
+        if (state != STATE_ENABLED && state != STATE_ACTIVATED) {
             return
         }
 
@@ -97,7 +97,7 @@ abstract class GroupStrictMuteSessionControl : SessionControl() {
         // Mode 2 goes back to muteGroup(0, 2). Any other mode, including 1 and 3, first clears Q&A
         // and then calls muteGroup(1, 2).
         when (meetingClient.jniSessionController.groupsListeningMode) {
-            2 -> {
+            ListeningModeSessionControl.LISTENING_MODE_LECTURE -> {
                 meetingClient.jniSessionController.setQAMode(false)
                 meetingClient.jniSessionController.muteGroup(0, 2)
             }

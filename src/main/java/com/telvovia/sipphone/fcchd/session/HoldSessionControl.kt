@@ -15,15 +15,15 @@ abstract class HoldSessionControl : SessionControl() {
     // 0: not a moderator, 2: moderator and group not on hold, 3: moderator and group on hold
     override fun getState() : Int {
 
-        val meetingClient = JniMeetingClient.Instance.get(8) ?: return 0
+        val meetingClient = JniMeetingClient.Instance.get(8) ?: return STATE_INACCESSIBLE
         val moderator = meetingClient.jniSessionController.isModerator
         val groupsHoldState = meetingClient.jniSessionController.groupsHoldState
 
         if (moderator) {
-            return if (groupsHoldState) 3 else 2
+            return if (groupsHoldState) STATE_ACTIVATED else STATE_ENABLED
         }
 
-        return 0
+        return STATE_INACCESSIBLE
     }
 
     private val jniAttendeeControllerListener = object : JniAttendeeController.ListenerImpl() {
@@ -68,7 +68,7 @@ abstract class HoldSessionControl : SessionControl() {
     fun performAction() {
 
         val state = getState()
-        if (state != 2 && state != 3) {
+        if (state != STATE_ENABLED && state != STATE_ACTIVATED) {
             return
         }
 

@@ -22,15 +22,15 @@ abstract class ListeningModeSessionControl : SessionControl() {
     // 0: not a moderator, 2: moderator
     override fun getState() : Int {
 
-        val meetingClient = JniMeetingClient.Instance.get(8) ?: return 0
+        val meetingClient = JniMeetingClient.Instance.get(8) ?: return STATE_INACCESSIBLE
         val moderator = meetingClient.jniSessionController.isModerator
 
         // This control has no on/off state: a moderator always gets 2, never 3.
         if (moderator) {
-            return 2
+            return STATE_ENABLED
         }
 
-        return 0
+        return STATE_INACCESSIBLE
     }
 
     fun getListeningMode(): Int {
@@ -100,7 +100,7 @@ abstract class ListeningModeSessionControl : SessionControl() {
 
         val state = getState()
         // getState() here returns only 0 or 2, so this check reduces to a moderator check.
-        if (state != 2 && state != 3) {
+        if (state != STATE_ENABLED && state != STATE_ACTIVATED) {
             return
         }
 

@@ -15,15 +15,15 @@ abstract class LockSessionControl : SessionControl() {
     // 0: not a moderator, 2: moderator and session unlocked, 3: moderator and session locked
     override fun getState() : Int {
 
-        val meetingClient = JniMeetingClient.Instance.get(8) ?: return 0
+        val meetingClient = JniMeetingClient.Instance.get(8) ?: return STATE_INACCESSIBLE
         val moderator = meetingClient.jniSessionController.isModerator
         val locked = meetingClient.jniSessionController.isLocked
 
         if (moderator) {
-            return if (locked) 3 else 2
+            return if (locked) STATE_ACTIVATED else STATE_ENABLED
         }
 
-        return 0
+        return STATE_INACCESSIBLE
     }
 
     private val jniAttendeeControllerListener = object : JniAttendeeController.ListenerImpl() {
@@ -68,7 +68,7 @@ abstract class LockSessionControl : SessionControl() {
     fun performAction() {
 
         val state = getState()
-        if (state != 2 && state != 3) {
+        if (state != STATE_ENABLED && state != STATE_ACTIVATED) {
             return
         }
 

@@ -63,25 +63,25 @@ abstract class QaSessionControl : SessionControl() {
         var state = STATE_INACCESSIBLE
         val client = JniMeetingClient.Instance.get(8)
         if (client != null) {
-            val isModerator = client.getJniSessionController().isModerator()
-            val isQaMode = client.getJniSessionController().getGroupsListeningMode() == 3
+            val isModerator = client.jniSessionController.isModerator
+            val isQaMode = client.jniSessionController.groupsListeningMode == ListeningModeSessionControl.LISTENING_MODE_QA
             state = when {
                 isModerator -> {
                     when {
                         isQaMode -> {
                             // Any attendee of this sub-conference with a pending or ongoing question
                             var hasSubQA = false
-                            val attendees: Attendees = client.getJniAttendeeController().getAttendees()
+                            val attendees: Attendees = client.jniAttendeeController.attendees
                             // An empty attendee list leaves hasSubQA false, which gives
                             // STATE_ENABLED.
-                            for (index in 0 until attendees.getCount()) {
-                                val attendee: Attendee = attendees.get(index)
+                            for (index in 0 until attendees.count) {
+                                val attendee: Attendee = attendees[index]
                                 // Skips attendees with a service session and those outside this
                                 // client's sub-conference. The loop stops at the first match.
                                 if (!attendee.hasServiceSession()
                                         && attendee.isInSubConference(
-                                                client.getJniSessionController().getClientSessionSubConferenceNumber())
-                                        && (attendee.isQaRequest() || attendee.isQaTalk())) {
+                                                client.jniSessionController.clientSessionSubConferenceNumber)
+                                        && (attendee.isQaRequest || attendee.isQaTalk)) {
                                     hasSubQA = true
                                     break
                                 }
@@ -108,20 +108,20 @@ abstract class QaSessionControl : SessionControl() {
         var result = 0
         val client = JniMeetingClient.Instance.get(8)
         if (client != null) {
-            val isModerator = client.getJniSessionController().isModerator()
-            val isQaMode = client.getJniSessionController().getGroupsListeningMode() == 3
+            val isModerator = client.jniSessionController.isModerator
+            val isQaMode = client.jniSessionController.groupsListeningMode == ListeningModeSessionControl.LISTENING_MODE_QA
             if (isModerator && isQaMode) {
                 // Questions waiting in the queue, not yet being answered
-                val attendees: Attendees = client.getJniAttendeeController().getAttendees()
+                val attendees: Attendees = client.jniAttendeeController.attendees
                 // Unlike getState, this excludes attendees already talking. For example, two
                 // requesters of whom one is also talking count as 1.
-                for (index in 0 until attendees.getCount()) {
-                    val attendee: Attendee = attendees.get(index)
+                for (index in 0 until attendees.count) {
+                    val attendee: Attendee = attendees[index]
                     if (!attendee.hasServiceSession()
                             && attendee.isInSubConference(
-                                    client.getJniSessionController().getClientSessionSubConferenceNumber())
-                            && attendee.isQaRequest()
-                            && !attendee.isQaTalk()) {
+                                    client.jniSessionController.clientSessionSubConferenceNumber)
+                            && attendee.isQaRequest
+                            && !attendee.isQaTalk) {
                         result++
                     }
                 }
@@ -137,8 +137,8 @@ abstract class QaSessionControl : SessionControl() {
         var result = false
         val client = JniMeetingClient.Instance.get(8)
         if (client != null) {
-            val isModerator = client.getJniSessionController().isModerator()
-            val isQaMode = client.getJniSessionController().getGroupsListeningMode() == 3
+            val isModerator = client.jniSessionController.isModerator
+            val isQaMode = client.jniSessionController.groupsListeningMode == ListeningModeSessionControl.LISTENING_MODE_QA
             result = isModerator && isQaMode
         }
         return result
@@ -151,8 +151,8 @@ abstract class QaSessionControl : SessionControl() {
         if (state == STATE_ENABLED || state == STATE_ACTIVATED) {
             val client = JniMeetingClient.Instance.get(8)
             if (client != null) {
-                if (client.getJniSessionController().isModerator()) {
-                    client.getJniSessionController().qaTalkNext()
+                if (client.jniSessionController.isModerator) {
+                    client.jniSessionController.qaTalkNext()
                 }
             }
         }
@@ -163,8 +163,8 @@ abstract class QaSessionControl : SessionControl() {
         if (state == STATE_ENABLED || state == STATE_ACTIVATED) {
             val client = JniMeetingClient.Instance.get(8)
             if (client != null) {
-                if (client.getJniSessionController().isModerator()) {
-                    client.getJniSessionController().qaClearQueue()
+                if (client.jniSessionController.isModerator) {
+                    client.jniSessionController.qaClearQueue()
                 }
             }
         }
@@ -176,8 +176,8 @@ abstract class QaSessionControl : SessionControl() {
         if (getState() != STATE_INACCESSIBLE) {
             val client = JniMeetingClient.Instance.get(8)
             if (client != null) {
-                if (client.getJniSessionController().isModerator()) {
-                    client.getJniSessionController().setQAMode(true)
+                if (client.jniSessionController.isModerator) {
+                    client.jniSessionController.setQAMode(true)
                 }
             }
         }
@@ -189,8 +189,8 @@ abstract class QaSessionControl : SessionControl() {
         if (getState() != STATE_INACCESSIBLE) {
             val client = JniMeetingClient.Instance.get(8)
             if (client != null) {
-                if (client.getJniSessionController().isModerator()) {
-                    client.getJniSessionController().setQAMode(false)
+                if (client.jniSessionController.isModerator) {
+                    client.jniSessionController.setQAMode(false)
                 }
             }
         }

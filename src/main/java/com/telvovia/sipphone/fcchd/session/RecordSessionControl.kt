@@ -72,12 +72,12 @@ abstract class RecordSessionControl : SessionControl() {
         var state = STATE_INACCESSIBLE
         val client = JniMeetingClient.Instance.get(8)
         if (client != null) {
-            val isModerator = client.getJniSessionController().isModerator()
+            val isModerator = client.jniSessionController.isModerator
             // Any nonzero recording attribute counts as recording being available.
             val isGlobalRecordingOn = client
-                    .getJniMeetingAttributes()
-                    .getRecordingAttribute() != 0
-            val isRecordingOn = client.getJniSessionController().isRecordingActive()
+                    .jniMeetingAttributes
+                    .recordingAttribute != 0
+            val isRecordingOn = client.jniSessionController.isRecordingActive
             state = when {
                 // This control has no STATE_DISABLED. A missing client, a non-moderator or
                 // unavailable recording all give STATE_INACCESSIBLE.
@@ -104,8 +104,8 @@ abstract class RecordSessionControl : SessionControl() {
             val client = JniMeetingClient.Instance.get(8)
             if (client != null) {
                 // Moderator status is rechecked on a fresh get(8) lookup before toggling.
-                if (client.getJniSessionController().isModerator()) {
-                    client.getJniSessionController().toggleRecording()
+                if (client.jniSessionController.isModerator) {
+                    client.jniSessionController.toggleRecording()
                 }
             }
         }

@@ -54,18 +54,18 @@ abstract class SpeakerSessionControl : SessionControl() {
     }
 
     override fun getState(): Int {
-        val route = AudioRouter.getInstance().getRoute()
-        val routes = AudioRouter.getInstance().getRoutes()
+        val route = AudioRouter.getInstance().route
+        val routes = AudioRouter.getInstance().routes
         // Route 2 is the one performAction switches with activateSpeaker and deactivateSpeaker.
-        val isEnabled = (route == 2)
+        val isEnabled = (route == AudioRouter.ROUTE_SPEAKER)
         var state = STATE_INACCESSIBLE
         // No client leaves STATE_INACCESSIBLE. A client whose voice state is not 1 gives
         // STATE_DISABLED.
         val client = JniMeetingClient.Instance.get(-1)
         if (client != null) {
-            if (client.getJniVoiceController().getState() == 1) {
+            if (client.jniVoiceController.state == 1) {
                 // Switching is possible only if another route than the current one is available
-                val isReceiverActivated = if (isEnabled) (routes and 2.inv()) != 0 else (routes and 2) != 0
+                val isReceiverActivated = if (isEnabled) (routes and AudioRouter.ROUTE_SPEAKER.inv()) != 0 else (routes and AudioRouter.ROUTE_SPEAKER) != 0
                 state = when {
                     isReceiverActivated -> {
                         when {
@@ -88,7 +88,7 @@ abstract class SpeakerSessionControl : SessionControl() {
 
             // The route is read again, so the speaker is activated or deactivated based on the
             // route at this moment.
-            if (AudioRouter.getInstance().getRoute() != 2) {
+            if (AudioRouter.getInstance().route != AudioRouter.ROUTE_SPEAKER) {
                 AudioRouter.getInstance().activateSpeaker()
             } else {
                 AudioRouter.getInstance().deactivateSpeaker()

@@ -44,8 +44,8 @@ public class JniQaActionViewController extends JniActionViewController {
         if ((jniMeetingClient != null) && jniMeetingClient.getJniSessionController().isModerator()) {
             // This uses the same test that getCompoundState uses. In mode 3 a tap calls
             // setQAMode(false). In any other mode, for example 2, it calls setQAMode(true).
-            final boolean isQAMode = jniMeetingClient.getJniSessionController().getGroupsListeningMode() != 3;
-            jniMeetingClient.getJniSessionController().setQAMode(isQAMode);
+            final boolean enableQAMode = jniMeetingClient.getJniSessionController().getGroupsListeningMode() != 3;
+            jniMeetingClient.getJniSessionController().setQAMode(enableQAMode);
         }
     }
 
