@@ -154,7 +154,7 @@ class BackgroundService : Service() {
         // availableModes 3 shows it, and 1 or 2 does not.
         if ((availableModes and 1) != 0 && (availableModes and 2) != 0) {
             var action = 0
-            val intent2 = JniMuteReceiver.getPendingIntent()
+            val muteIntent = JniMuteReceiver.getPendingIntent()
             when (mode) {
                 0 -> {
                     action = R.string.notification_action_unmute
@@ -172,7 +172,7 @@ class BackgroundService : Service() {
             // Resource IDs are never 0, so 0 means a mode outside 0..3, which gets no action
             // button.
             if (action != 0) {
-                builder.addAction(0, getText(action), intent2)
+                builder.addAction(0, getText(action), muteIntent)
             }
         }
         return builder.build()

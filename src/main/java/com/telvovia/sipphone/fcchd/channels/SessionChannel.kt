@@ -1,7 +1,6 @@
 package com.telvovia.sipphone.fcchd.channels
 
 import android.Manifest
-import android.content.Context
 import android.os.Bundle
 
 import com.telvovia.commonlib.application.Application
@@ -249,7 +248,7 @@ class SessionChannel(flutterActivity: FlutterActivity) : Channel(flutterActivity
         override fun onJniMeetingClientTerminated(jniClient: JniMeetingClient) {
             // Sent with the disconnect event as meetingFlowEffective.
             val meaningfulMeeting = jniClient.jniMeetingStatistics.isMeaningfulMeeting
-            val context = Application.getInstance() as Context
+            val context = Application.getInstance()
 
             var disconnectReason: String? = null
             val closeReason = jniClient.sessionCloseReason
@@ -310,13 +309,13 @@ class SessionChannel(flutterActivity: FlutterActivity) : Channel(flutterActivity
 
         override fun onSessionRecordingWarning(text: String?) {
             methodChannel?.invokeMethod(OUT_METHOD_ON_RECORDING_WARNING, mapOf(
-                    "message" to (text ?: "")
+                    ATTR_MESSAGE to (text ?: "")
             ))
         }
 
         override fun onSessionRecordingFailure(text: String?) {
             methodChannel?.invokeMethod(OUT_METHOD_ON_RECORDING_FAILURE, mapOf(
-                    "message" to (text ?: "")
+                    ATTR_MESSAGE to (text ?: "")
             ))
         }
     }
@@ -351,7 +350,7 @@ class SessionChannel(flutterActivity: FlutterActivity) : Channel(flutterActivity
                                 Attendee.UIDecorator.getInstance().assign(session)
 
                                 methodChannel?.invokeMethod(OUT_METHOD_ON_ATTENDEE_JOINED, mapOf(
-                                        "attendee" to (Attendee.UIDecorator.getInstance().primaryIdentifier ?: "")))
+                                        ATTR_ATTENDEE to (Attendee.UIDecorator.getInstance().primaryIdentifier ?: "")))
                             }
                         }
                     }
@@ -363,7 +362,7 @@ class SessionChannel(flutterActivity: FlutterActivity) : Channel(flutterActivity
                             Attendee.UIDecorator.getInstance().assign(session)
 
                             methodChannel?.invokeMethod(OUT_METHOD_ON_ATTENDEE_LEFT, mapOf(
-                                    "attendee" to (Attendee.UIDecorator.getInstance().primaryIdentifier ?: "")))
+                                    ATTR_ATTENDEE to (Attendee.UIDecorator.getInstance().primaryIdentifier ?: "")))
                         }
                     }
                 }
@@ -373,7 +372,7 @@ class SessionChannel(flutterActivity: FlutterActivity) : Channel(flutterActivity
                         val clientSession = jniClient.jniSessionController.clientSession
                         // Question and talk events go only to a host (role 1) while the listening
                         // mode is 3.
-                        if (clientSession != null && clientSession.baseAttributes.mRoleType == 1 && jniClient.jniSessionController.groupsListeningMode == 3) {
+                        if (clientSession != null && clientSession.baseAttributes.mRoleType == 1 && jniClient.jniSessionController.groupsListeningMode == ListeningModeSessionControl.LISTENING_MODE_QA) {
 
                             if (isSessionTrackingAllowed(jniClient, session)) {
                                 Attendee.UIDecorator.getInstance().assign(session)
@@ -382,7 +381,7 @@ class SessionChannel(flutterActivity: FlutterActivity) : Channel(flutterActivity
                                     // A session that is both a Q&A request and talking reports
                                     // only talk.
                                     methodChannel?.invokeMethod(if (session.qaAttributes.mIsQaTalk) OUT_METHOD_ON_ATTENDEE_TALK else OUT_METHOD_ON_ATTENDEE_QUESTION, mapOf(
-                                            "attendee" to (Attendee.UIDecorator.getInstance().primaryIdentifier ?: "")))
+                                            ATTR_ATTENDEE to (Attendee.UIDecorator.getInstance().primaryIdentifier ?: "")))
                                 }
                             }
                         }
@@ -424,11 +423,11 @@ class SessionChannel(flutterActivity: FlutterActivity) : Channel(flutterActivity
         // The channel is created before any listener is registered, so callbacks fired during
         // registration can already reach Flutter.
         methodChannel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CHANNEL)
-        methodChannel!!.setMethodCallHandler { method_call, result ->
+        methodChannel!!.setMethodCallHandler { call, result ->
             try {
-                handleRequest(method_call, result)
+                handleRequest(call, result)
             } catch (e: Exception) {
-                LOGGER.e("Failed to process flutter request [${method_call.method ?: ""}]: $e")
+                LOGGER.e("Failed to process flutter request [${call.method ?: ""}]: $e")
             }
         }
 
@@ -866,9 +865,9 @@ class SessionChannel(flutterActivity: FlutterActivity) : Channel(flutterActivity
             state = state or ATTENDEE_STATE_ON_HOLD
         }
         // Q&A states apply only in listening mode 3
-        if (jniClient.jniSessionController.groupsListeningMode == 3 && attendee.isQaTalk) {
+        if (jniClient.jniSessionController.groupsListeningMode == ListeningModeSessionControl.LISTENING_MODE_QA && attendee.isQaTalk) {
             state = state or ATTENDEE_STATE_QA_TALK
-        } else if (jniClient.jniSessionController.groupsListeningMode == 3 && attendee.isQaRequest) {
+        } else if (jniClient.jniSessionController.groupsListeningMode == ListeningModeSessionControl.LISTENING_MODE_QA && attendee.isQaRequest) {
             state = state or ATTENDEE_STATE_QA_REQUEST
         }
         // Marked bundled when the attendee has more than one session.
@@ -896,7 +895,7 @@ class SessionChannel(flutterActivity: FlutterActivity) : Channel(flutterActivity
     }
 
     private fun getAttendeeActiveSpeakerLevel(attendee: Attendee): Int {
-        return attendee.getActiveSpeakerLevel();
+        return attendee.activeSpeakerLevel
     }
 
     /**
@@ -954,15 +953,12 @@ class SessionChannel(flutterActivity: FlutterActivity) : Channel(flutterActivity
         val jniClient = JniMeetingClient.Instance.get(-1)
         val attendeesArray = mutableListOf<Any>()
         if (jniClient != null) {
-            var x = trackFirstIndex
+            var index = trackFirstIndex
             // Both ends are inclusive. requestAttendees has already clamped them to valid
             // positions, so get() stays in range.
-            while (x <= trackLastIndex) {
-                val attendee = attendees.get(x)
-                if (attendee != null) {
-                    attendeesArray.add(attendeeToMap(channel, jniClient, attendee))
-                }
-                ++x
+            while (index <= trackLastIndex) {
+                attendeesArray.add(attendeeToMap(channel, jniClient, attendees[index]))
+                ++index
             }
         }
 
