@@ -113,7 +113,7 @@ object AppMediaSession {
         private fun storeMediaPlayerState() {
             MediaPlayers.getInstance().iterate { mediaPlayer ->
                 if (mediaPlayer.playbackParams.isInteractive
-                    && mediaPlayer.state.state == 2
+                    && mediaPlayer.state.state == MediaPlayer.STATE_PLAYING
                 ) {
                     activeMediaPlayers.add(mediaPlayer.uuid)
                 }
@@ -125,7 +125,7 @@ object AppMediaSession {
 
         private fun restoreMediaPlayerState() {
             MediaPlayers.getInstance().iterate { mediaPlayer ->
-                if (mediaPlayer.state.state == 3
+                if (mediaPlayer.state.state == MediaPlayer.STATE_INTERRUPTED
                     && activeMediaPlayers.contains(mediaPlayer.uuid)
                 ) {
                     mediaPlayer.resume()
@@ -264,11 +264,11 @@ object AppMediaSession {
 
                 fun isDefaultAudioActive(): Boolean {
                     return (AudioRecorders.getInstance()
-                        .hasAudioRecorderInState(3)
+                        .hasAudioRecorderInState(AudioRecorder.STATE_RECORDING)
                             || AudioRecorders.getInstance()
-                        .hasAudioRecorderInState(5)
+                        .hasAudioRecorderInState(AudioRecorder.STATE_STARTING)
                             || MediaPlayers.getInstance()
-                        .hasMediaPlayerInState(2))
+                        .hasMediaPlayerInState(MediaPlayer.STATE_PLAYING))
                 }
 
                 fun isAudioActive(): Boolean {
@@ -280,7 +280,7 @@ object AppMediaSession {
 
                 if (isAudioActive()) {
                     val isVoipSessionActive = isVoipAudioActive()
-                    val isCameraActive = CameraManager.Utils.isActive();
+                    val isCameraActive = CameraManager.Utils.isActive()
                     // The voice call stream is used when VoIP audio is active or when any player
                     // in state 2 plays on the voice call stream. Otherwise the music stream is
                     // used.
@@ -291,7 +291,7 @@ object AppMediaSession {
 
                         // Check if need to acquire voice call focus
                         MediaPlayers.getInstance().iterate { mediaPlayer ->
-                            if (mediaPlayer.state.state == 2
+                            if (mediaPlayer.state.state == MediaPlayer.STATE_PLAYING
                                 && mediaPlayer.playbackParams.audioStreamType
                                 == AudioManager.STREAM_VOICE_CALL
                             ) {
@@ -341,7 +341,7 @@ object AppMediaSession {
                 // The proximity lock is held only while audio is active, the route is 1 and car UI
                 // mode is off.
                 if (isAudioActive() && (AudioRouter.getInstance()
-                        .route == 1 && !Application.getInstance()
+                        .route == AudioRouter.ROUTE_EARPIECE && !Application.getInstance()
                         .isCarUiModeActive)
                 ) {
                     acquireProximityWakeLock()
@@ -449,9 +449,9 @@ object AppMediaSession {
         // The same volume is applied to every recorder and player: 1.0 for focus state 0, 0.1 for
         // state 1, and silence for any other state.
         val volume = when (AudioFocus.getInstance().state) {
-            0 -> 1.0f
+            AudioFocus.STATE_FOCUSED -> 1.0f
 
-            1 -> 0.1f
+            AudioFocus.STATE_MAY_DUCK -> 0.1f
 
             else -> 0.0f
         }
@@ -479,9 +479,6 @@ object AppMediaSession {
     }
 
     private fun interruptRecorderSession() {
-        if (AudioRecorders.getInstance().hasAudioRecorderInState(3)) {
-            Application.getInstance().isInForeground
-        }
         AudioRecorders.getInstance().interrupt()
     }
 
@@ -565,8 +562,8 @@ object AppMediaSession {
         ) {
             // A recorder entering state 3 or 5 interrupts every other session kind, leaving
             // recorders untouched.
-            if (audioRecorder.state == 5
-                || audioRecorder.state == 3
+            if (audioRecorder.state == AudioRecorder.STATE_STARTING
+                || audioRecorder.state == AudioRecorder.STATE_RECORDING
             ) {
                 interruptMediaSessions(MEDIA_SESSION_RECORDER.inv())
             }
@@ -602,7 +599,7 @@ object AppMediaSession {
             if (mediaPlayer.playbackParams.isInteractive) {
                 if (state.state != previousState.state || state.stateFlags != previousState.stateFlags) {
                     // if playback was started, interrupt the other non meeting client sessions
-                    if (state.state == 2) {
+                    if (state.state == MediaPlayer.STATE_PLAYING) {
                         interruptMediaSessions(
                             (MEDIA_SESSION_PLAYER or MEDIA_SESSION_MEETING_CLIENT_AUDIO
                                     or MEDIA_SESSION_MEETING_CLIENT_SESSION).inv()
@@ -612,12 +609,12 @@ object AppMediaSession {
                 }
             }
             if (mediaPlayer.playbackParams.isInteractive) {
-                if (state.state == 4
-                    && (state.stateFlags and 0x20) != 0
+                if (state.state == MediaPlayer.STATE_ERROR
+                    && (state.stateFlags and MediaPlayer.FLAG_FAILED_TO_PLAY) != 0
                 ) {
                     Toast.show(
                         R.string.err_failed_to_play_media,
-                        2000
+                        Toast.SHORT_DURATION
                     )
                 }
             }

@@ -100,7 +100,7 @@ class AttendeesProvider {
             if (jniClient != null && controller != null && attendeesController != null) {
                 // Listening mode 3 with the local attendee at roleType 1 forces Q&A order, even
                 // before the attendee count is checked.
-                if (controller.groupsListeningMode == 3) {
+                if (controller.groupsListeningMode == ListeningModeSessionControl.LISTENING_MODE_QA) {
                     val jniAttendee = attendeesController.attendees.findAttendeeBySessionId(controller.clientSessionId)
                     if (jniAttendee != null && jniAttendee.roleType == 1) {
                         return Order.SORT_BY_QA_REQUEST
