@@ -8,6 +8,7 @@ import com.telvovia.commonlib.ui.views.TextViewIconsLayout
 import com.telvovia.commonlib.utils.KeyboardUtils
 import com.telvovia.commonlib.utils.ResourcesUtils
 import com.telvovia.commonlib.utils.TextUtils
+import com.telvovia.sipphone.fcchd.R
 
 /**
  * Edit text with a clear-input icon shown while it is focused and non-empty. It falls back to the
@@ -56,8 +57,8 @@ class EditText : ExtendedEditText {
         val fontFamilyPath = ResourcesUtils.getStringFromAttributes(
             context,
             attrs,
-            com.telvovia.sipphone.fcchd.R.styleable.ExtendedEditText,
-            2
+            R.styleable.ExtendedEditText,
+            R.styleable.ExtendedEditText_fontFamilyPath
         )
         val initialClearInputIconDrawable =
             ContextCompat.getDrawable(
@@ -65,16 +66,16 @@ class EditText : ExtendedEditText {
                 ResourcesUtils.getResourceRefFromAttributes(
                     context,
                     attrs,
-                    com.telvovia.sipphone.fcchd.R.styleable.EditText,
-                    0,
-                    com.telvovia.sipphone.fcchd.R.drawable.ic_edit_view_clear_red
+                    R.styleable.EditText,
+                    R.styleable.EditText_clearInputIcon,
+                    R.drawable.ic_edit_view_clear_red
                 )
             )
         val drawablesAutoScaleEnabled =
             ResourcesUtils.getBooleanFromAttributes(
                 context, attrs,
-                com.telvovia.sipphone.fcchd.R.styleable.ExtendedEditText,
-                0,
+                R.styleable.ExtendedEditText,
+                R.styleable.ExtendedEditText_drawablesAutoScaleEnabled,
                 true
             )
         // The setter only reacts to a change. The default is already true, so icons are refreshed
@@ -82,13 +83,13 @@ class EditText : ExtendedEditText {
         showClearInputButton =
                 ResourcesUtils.getBooleanFromAttributes(
                     context, attrs,
-                    com.telvovia.sipphone.fcchd.R.styleable.EditText,
-                    1,
+                    R.styleable.EditText,
+                    R.styleable.EditText_showClearInputButton,
                     true
                 )
         clearInputIcon = TextViewIconsLayout.Icon(
             ICON_ID_CLEAR_INPUT,
-            1,
+            TextViewIconsLayout.POSITION_RIGHT,
             initialClearInputIconDrawable
         )
         if (TextUtils.isEmpty(fontFamilyPath)) {

@@ -5,6 +5,7 @@ import android.util.AttributeSet
 import com.telvovia.commonlib.ui.views.ExtendedTextView
 import com.telvovia.commonlib.utils.ResourcesUtils
 import com.telvovia.commonlib.utils.TextUtils
+import com.telvovia.sipphone.fcchd.R
 
 /**
  * Text view that applies the app's default font unless XML gives one. It passes the drawable
@@ -36,14 +37,14 @@ open class TextView : ExtendedTextView {
         val fontFamilyPath = ResourcesUtils.getStringFromAttributes(
             context,
             attrs,
-            com.telvovia.sipphone.fcchd.R.styleable.ExtendedTextView,
-            3
+            R.styleable.ExtendedTextView,
+            R.styleable.ExtendedTextView_fontFamilyPath
         )
         val drawablesAutoScaleEnabled =
             ResourcesUtils.getBooleanFromAttributes(
                 context, attrs,
-                com.telvovia.sipphone.fcchd.R.styleable.ExtendedTextView,
-                1,
+                R.styleable.ExtendedTextView,
+                R.styleable.ExtendedTextView_drawablesAutoScaleEnabled,
                 true
             )
 
