@@ -4,32 +4,26 @@ import com.telvovia.sipphone.fcchd.ui.activities.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
 
-abstract class Channel(flutterActivity: FlutterActivity) {
+abstract class Channel(val flutterActivity: FlutterActivity) {
 
-    private val _flutterActivity: FlutterActivity = flutterActivity
-
-    private var _initialized = false
-    val initialized: Boolean
-        get() = _initialized
+    var initialized = false
+        private set
 
     var verboseLogging = false
         private set
-
-    val flutterActivity: FlutterActivity
-        get() = _flutterActivity
 
     /**
      * The flag is set only after doInitialize returns, so it stays false if that call throws.
      */
     fun initialize(flutterEngine: FlutterEngine) {
         doInitialize(flutterEngine)
-        _initialized = true
+        initialized = true
     }
 
     open fun destroy() {
         // The flag is cleared before teardown, so initialized reads false while doDestroy runs,
         // even if it throws.
-        _initialized = false
+        initialized = false
         doDestroy()
     }
 

@@ -165,11 +165,11 @@ abstract class FlutterBaseActivity: io.flutter.embedding.android.FlutterActivity
 
         // Show over the locked screen and dismiss the keyguard while a meeting client exists
         if(hasMeetingClient) {
-            getWindow()?.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
-                                  or WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD)
+            window?.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                             or WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD)
         } else {
-            getWindow()?.clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
-                                    or WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD)
+            window?.clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                               or WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD)
         }
 
         if(Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
