@@ -52,7 +52,7 @@ abstract class SimpleToastView : FrameLayout {
         fun showToast(toastView: SimpleToastView,
                       gravity: Int = Gravity.CENTER_HORIZONTAL or Gravity.BOTTOM,
                       stack: Int = 2,
-                      duration: Int = 3500,
+                      duration: Int = Toast.MEDIUM_DURATION,
                       onClickListener: View.OnClickListener? = null) {
             ToastWindowManager.getInstance().showToast(ToastWindowManager.Builder().setView(toastView).setStack(stack).setOnClickListener(onClickListener).setGravity(gravity).setAnimationStyleResId(R.style.toastsAnimation).setDuration(duration.toLong()).build())
         }
